@@ -17,13 +17,13 @@ class CommandZTransition(
     private var bonePosition = Vector2()
     private var node = -1
 
-    companion object
+    companion object {}
 
     /**
      * The actor is made visible before the transition clip plays.
      */
     override fun start() {
-        owner.actor.isVisible = true
+        owner.actor.setVisible(true)
         val track = owner.playAnimation(0, animName, false) ?: error("Required value was null.")
 
         startPosition = owner.actor.worldPositionXZ
@@ -50,8 +50,8 @@ class CommandZTransition(
         if (zScale.isInfinite() || zScale.isNaN()) error("Check failed.")
 
         // Both listeners stay attached until finish, which clears every listener on both signals.
-        owner.spine.onPreUpdate.addListener({ flipRoot(it) })
-        owner.spine.onPostUpdate.addListener({ placeOnBone(it) })
+        owner.spine.onPreUpdate.add({ flipRoot(it) })
+        owner.spine.onPostUpdate.add({ placeOnBone(it) })
     }
 
     private fun flipRoot(it: SpineObject) {
@@ -85,8 +85,8 @@ class CommandZTransition(
         // One more pre-update dispatch lets flipRoot reset the root before the listeners are
         // cleared.
         owner.spine.onPreUpdate.dispatch(owner.spine)
-        owner.spine.onPostUpdate.clearListeners()
-        owner.spine.onPreUpdate.clearListeners()
+        owner.spine.onPostUpdate.clear()
+        owner.spine.onPreUpdate.clear()
         super.finish()
     }
 

@@ -1,15 +1,15 @@
 package app.grandpa
 
-import character.Creature
+import actor.SpineActor
 import character.Humanoid
 import animal.command.Command
 import command.Hide
 import core.GameSpeed
 import mood.MoodAnimations
 import rs.lib.mp.spine.SpineObject
-import scene.SceneActor
+import village.life.Animal
 
-abstract class GrandpaActor(id: String, val controller: ScreenController, actor: SceneActor, variant: Int) : Humanoid(id, actor, variant) {
+abstract class GrandpaActor(id: String, val controller: ScreenController, actor: SpineActor, variant: Int) : Humanoid(id, actor, variant) {
     companion object {
         val headPartNames = arrayOf("head_3_2", "head_face", "head_face_back", "head_profil", "man_0006_ear", "man_0006_face", "man_0007_hare", "man_0008_head_shadow", "man_0009_head_back")
         val nakedSkinNames = arrayOf("naked_flowers", "naked_gray", "naked_strip")
@@ -22,13 +22,13 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
     protected var skeletonName: String = "grandpa"
         protected set
 
-    private val pigActor: SceneActor = landscape().pigActor()
+    private val pigActor: SpineActor = landscape().pigActor
 
     private val spine: SpineObject
-        get() = pigActor.spineObject()
+        get() = pigActor.spineObject
 
     init {
-        this.setMotionMode(Creature.Inertia.NO_INERTIA)
+        this.setInertia(Animal.Inertia.NO_INERTIA)
         actor.setLayerMode(1)
         setBodyWidth(50.0f)
         setRunSpeedFactor(2.2f)
@@ -67,21 +67,21 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
         if (!isSimpleEntry()) {
             when (track) {
                 1 -> {
-                    if (skeletonObject().getState().hasAnimation(MoodAnimations.entryAnimations()[0]))
+                    if (skeletonObject().state.hasAnimation(MoodAnimations.entryAnimations()[0]))
                         return Pair(MoodAnimations.entryAnimations()[0], "open_home_in_scene")
                 }
                 2 -> {
-                    if (skeletonObject().getState().hasAnimation(MoodAnimations.entryAnimations()[5]))
+                    if (skeletonObject().state.hasAnimation(MoodAnimations.entryAnimations()[5]))
                         return Pair(MoodAnimations.entryAnimations()[5], "open_scene_pig2")
                 }
             }
         }
-        val toonAnimation = if (skeletonObject().getState().hasAnimation(MoodAnimations.entryAnimations()[1])) MoodAnimations.entryAnimations()[1] else MoodAnimations.entryAnimations()[2]
+        val toonAnimation = if (skeletonObject().state.hasAnimation(MoodAnimations.entryAnimations()[1])) MoodAnimations.entryAnimations()[1] else MoodAnimations.entryAnimations()[2]
         return Pair(toonAnimation, "open_home_in")
     }
 
     override fun getCloseAnimation(flipped: Boolean): Pair<String, String> {
-        val closeAnimation = (skeletonObject().getState().let {
+        val closeAnimation = (skeletonObject().state.let {
             val candidate = when (variant) {
                 1 -> MoodAnimations.exitAnimations()[0]
                 2 -> MoodAnimations.exitAnimations()[1]
@@ -98,7 +98,7 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
         }
         val defaultPartLabel = "open_home_out"
         // Uses the mood-specific door part only if the door has it.
-        val partName = if (landscape().door().hasPart(preferredPartLabel)) preferredPartLabel else defaultPartLabel
+        val partName = if (landscape().doorController.hasPart(preferredPartLabel)) preferredPartLabel else defaultPartLabel
         return Pair(closeAnimation, partName)
     }
 
@@ -112,7 +112,7 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
     }
 
     override fun playOpen(willBeVisible: Boolean) {
-        setFacing(1)
+        facing = 1
         stopWalking()
         // A simple entry always uses track 0; otherwise trackIndex picks 0, 1 or 2 at random, and
         // track 0 falls through to the default open animation.
@@ -125,19 +125,19 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
             else -> 1f
         })
         val toonEntry = playAnimation(0, openAnimation.first, false, willBeVisible)
-        val doorEntry = landscape().door().playPart(openAnimation.second, scale)
+        val doorEntry = landscape().doorController.playPart(openAnimation.second, scale)
         // Only synced when both animations actually started.
         if (toonEntry != null && doorEntry != null) syncedEntries().add(Pair(toonEntry, doorEntry))
         // The pig comes out of the door together with the grandpa
         if (selectedTrack == 2) {
             pigActor.setVisible(true)
-            pigActor.setDirection(2)
+            pigActor.direction = 2
             pigActor.setFlipX(false)
-            pigActor.setWorldX(body.getWorldX())
-            pigActor.setWorldY(body.getWorldY())
+            pigActor.worldX = body.worldX
+            pigActor.worldY = body.worldY
             // One unit in front of the door so the pig is drawn over it; throws if the door has no
             // actor.
-            pigActor.setWorldZ(checkNotNull(landscape().door().actor()).getWorldZ() + 1f)
+            pigActor.worldZ = checkNotNull(landscape().doorController.actor()).worldZ + 1f
             spine.setPlaying(true)
             // nextInt(3, 6) yields 3, 4 or 5, so the sound is pig3.ogg to pig5.ogg.
             val index = randomizer().nextInt(3, 6)
@@ -154,7 +154,7 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
             // Applies the first frame at once so the pig does not appear in a stale pose.
             spine.update(0f)
         }
-        landscape().door().play("idle", 1f, true)
+        landscape().doorController.play("idle", 1f, true)
     }
 
 
@@ -175,14 +175,14 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
         super.onUpdate(dt)
         // While the door script runs, a missing track-0 entry means nothing is playing, so the
         // grandpa is hidden; a finished entry only hides the pig.
-        if (this.currentScriptClass() == Humanoid.DoorScript::class) {
-            val entry = trackEntries()[0]
+        if (this.animalClass == Humanoid.DoorScript::class) {
+            val entry = tracks[0]
             when {
                 entry == null -> {
                     pigActor.setVisible(false)
                     switchCommand(Hide())
                 }
-                entry.isComplete() -> pigActor.setVisible(false)
+                entry.isComplete -> pigActor.setVisible(false)
             }
         }
     }
@@ -216,7 +216,7 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
         override fun start() {
             // Clears the recorded track-0 animation so a name from the old skeleton is not carried
             // over.
-            this@GrandpaActor.trackAnimations()[0] = ""
+            this@GrandpaActor.trackNames[0] = ""
             this@GrandpaActor.skeletonObject().setSkeleton(skelName + ".skel")
             this@GrandpaActor.refreshSkeleton()
             this@GrandpaActor.skeletonLoaded = true
@@ -237,8 +237,8 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
         private val skinName = skin ?: controller.defaultSkin()
 
         override fun start() {
-            this@GrandpaActor.skeletonObject().getSkeleton().setSkin(skinName)
-            this@GrandpaActor.skeletonObject().getSkeleton().setToSetupPose()
+            this@GrandpaActor.skeletonObject().skeleton.setSkin(skinName)
+            this@GrandpaActor.skeletonObject().skeleton.setToSetupPose()
             this@GrandpaActor.setWinterTint(skinName.contains("winter"))
             finish()
         }
@@ -255,7 +255,7 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
 
     override fun onInit() {
         super.onInit()
-        pigActor.setOnReady {
+        pigActor.whenReady {
             // do nothing
         }
     }
@@ -264,8 +264,8 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
 
         override val commandName: String = "stretch"
 
-        override fun update(dt: Float) {
-            followTrack(0, dt)
+        override fun update2(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
         }
 
         override fun start() {
@@ -278,9 +278,9 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
 
         override val commandName: String = "umbrellaOpen"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             // The umbrella is attached through waitTrack on track 0, not in start.
-            waitTrack(0, dt) {
+            simpleStateUpdateWaitTrack(0, dt) {
                 showUmbrella(this@GrandpaActor)
             }
         }
@@ -299,8 +299,8 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
 
         override val commandName: String = "umbrellaClose"
 
-        override fun update(dt: Float) {
-            followTrack(0, dt)
+        override fun update2(dt: Float) {
+            simpleStateUpdateWaitTrack(0, dt)
         }
 
         override fun start() {

@@ -2,11 +2,11 @@ package app.grandpa
 
 import character.Humanoid
 import command.Wait
-import geom.Point
+import actor.SpineActor
 import mood.Mood
-import scene.SceneActor
+import q7.Vector2
 
-class GrandpaTestbed(controller: ScreenController, actor: SceneActor,  mood: Mood, variant: Int) : GrandpaActor("grandpa_testbed", controller, actor, 1) {
+class GrandpaTestbed(controller: ScreenController, actor: SpineActor,  mood: Mood, variant: Int) : GrandpaActor("grandpa_testbed", controller, actor, 1) {
     private var level = 1
     init {
         setStandalone(true)
@@ -15,18 +15,18 @@ class GrandpaTestbed(controller: ScreenController, actor: SceneActor,  mood: Moo
     override fun onInit() {
         super.onInit()
 
-        val firewood = SceneActor(world())
+        val firewood = SpineActor(world())
         firewood.setVisible(false)
-        firewood.setName("firewood")
+        firewood.name = "firewood"
         firewood.setSkeletonDir("grandpa")
         firewood.setAtlasName("grandpa")
         firewood.setSkeletonFiles(arrayOf("firewood.skel"))
         firewood.setDefaultAnimation("animation")
-        firewood.setScale(1f)
-        firewood.setOnReady {
+        firewood.scale = 1f
+        firewood.whenReady {
             val landscape = landscape()
             // Only added if the landscape was not disposed before the skeleton became ready.
-            if (!landscape.disposed) landscape.container().addChild(firewood)
+            if (!landscape.isDisposed) landscape.container.addChild(firewood)
         }
     }
 
@@ -47,10 +47,10 @@ class GrandpaTestbed(controller: ScreenController, actor: SceneActor,  mood: Moo
         get() = 2
 
     private fun setupFirewood() {
-        setFacing(1)
+        facing = 1
         stopWalking()
         val animation = "firewood"
-        attachProp(0, 2, animation, null, 0f, 1f, Point(0f), Point(-10f, -91f), 0.5f)
+        attachProp(0, 2, animation, null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
         setZOffset(35)
 
         // Holds prop slot 2, where the firewood was attached, then waits.

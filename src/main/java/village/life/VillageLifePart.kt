@@ -14,11 +14,12 @@ import grandpa.GrandpaSequenceScript
 import grandpa.ScriptGrandpaController
 import graph.NodeGraph
 import horse.ScriptHorseController
+import i5.Direction
 import math.MathUtil
-import math.Point
 import math.Rgba
 import props.BenchController
 import props.DoorController
+import q7.Vector2
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.log
@@ -36,7 +37,6 @@ import sound.SoundPlayer
 import sound.SoundPlayerFactory
 import tractor.ScriptTractorController
 import util.DebugFlags
-import util.Directions
 import util.NumberUtil
 import kotlin.math.abs
 import kotlin.math.max
@@ -214,12 +214,12 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         val smallTreeSpine = this.treeAddSpine ?: return
         val state2 = smallTreeSpine.state ?: return
         // Zero wind counts as the non-positive direction, 2.
-        treeAddActor.setDirection(if (signum > 0.0f) 1 else 2)
+        treeAddActor.direction = if (signum > 0.0f) 1 else 2
         var trackEntry2 = state2.getCurrent(0)
         var name = ""
         // Below 0.2 there is no storm animation; the remaining range is split into three bands at
         // 0.333 and 0.666.
-        name = if (landscape.context.model.season.value == "winter") {
+        name = if (landscape.context.state.season.value == "winter") {
             if (windSpeed < 0.2f) {
                 ""
             } else if (windSpeed < 0.333f) {
@@ -243,7 +243,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         // With no band, the running animation is not replaced; it just stops looping and plays
         // out.
         if (name == "") {
-            trackEntry2?.setLoop(false)
+            trackEntry2?.loop = false
         } else {
             // The animation is set only when the band changes, so repeated sky events within one
             // band do not restart it.
@@ -625,15 +625,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     }
 
     // Id of the closest fence tile lying in the given direction from pos, at least minDistance away; -1 if none
-    fun findClosestFenceTile(pos: Point, direction: Int, minDistance: Float): Int {
+    fun findClosestFenceTile(pos: Vector2, direction: Int, minDistance: Float): Int {
         var closestDistance = Float.MAX_VALUE
         var closestId = -1
         for (id in fenceTileIds) {
-            val dx = getViewModel().getNode(id).position.data[0] - pos.data[0]
+            val dx = getViewModel().node(id).position.values[0] - pos.values[0]
             // Only the x coordinate counts. A tie replaces the earlier match, so the later id in
             // fenceTileIds wins. For example, with pos.x 100, direction toward positive x,
             // minDistance 40 and fence x values 130 and 160, the result is the tile at 160.
-            if (Directions.toSign(direction) == NumberUtil.sign(dx) && !(abs(dx) < minDistance) && !(abs(dx) > closestDistance)) {
+            if (Direction.facingSign(direction) == NumberUtil.sign(dx) && !(abs(dx) < minDistance) && !(abs(dx) > closestDistance)) {
                 closestDistance = abs(dx)
                 closestId = id
             }

@@ -1,0 +1,6 @@
+package app.grandpa
+
+/** What a grandpa episode asks of the controller it runs for. */
+interface ScreenController {
+    fun defaultSkin(): String
+}

@@ -1,0 +1,5 @@
+package core
+
+object GameSpeed {
+    fun factor() = 1f
+}

@@ -1,0 +1,3 @@
+package mood
+
+enum class Mood { HAPPY, SAD, NORMAL }

@@ -1,0 +1,7 @@
+package util
+
+object DebugFlags {
+    var enabled = false
+    var testMode = false
+    var showSnowman = false
+}

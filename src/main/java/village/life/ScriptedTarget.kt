@@ -1,0 +1,6 @@
+package village.life
+
+interface ScriptedTarget : AnimalTarget {
+    fun isActive(): Boolean
+    fun z(): Float
+}

@@ -1,0 +1,5 @@
+package village.life
+
+class VillageStyle(val region: Region) {
+    enum class Region { WEST, EAST }
+}
