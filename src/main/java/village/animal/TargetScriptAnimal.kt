@@ -37,6 +37,8 @@ open class TargetScriptAnimal(actor: SpineActor, private val targetId: Int, priv
     fun moveToTarget(facing: Int): Command =
         CommandGo(Vector2(actor.worldX - Direction.facingSign(facing) * REACH, actor.worldZ)).apply { setStop(true) }
 
+    override fun toString() = actor.name
+
     companion object {
         const val REACH = 40f
     }
