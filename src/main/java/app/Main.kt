@@ -7,6 +7,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.KeyboardEvent
 import util.DebugFlags
 import village.life.VillageLandscape
+import village.life.VillageLifePart
 import village.life.VillageStyle
 
 /**
@@ -17,6 +18,7 @@ fun main(args: Array<String>) {
     DebugFlags.enabled = "debug" in args
     DebugFlags.testMode = "test" in args
     DebugFlags.showSnowman = "snowman" in args
+    VillageLifePart.setForceSnowman(DebugFlags.showSnowman)
     val landscape = VillageLandscape(VillageStyle(if ("west" in args) VillageStyle.Region.WEST else VillageStyle.Region.EAST))
     val part = landscape.part
     val context = landscape.context
@@ -27,7 +29,7 @@ fun main(args: Array<String>) {
         when (words[0]) {
             "" -> {}
             "key" -> part.onTestKey(KeyboardEvent(arg.toInt()))
-            "tap" -> (part.container.getChildByName(arg) as SpineActor).onTap.dispatch(InteractionEvent())
+            "tap" -> (part.container.getChildByName(arg) as? SpineActor)?.onTap?.dispatch(InteractionEvent())
             "weather" -> {
                 context.state.weather.current.precipitation.isRain = arg == "rain"
                 context.state.weather.onChange.dispatch(null)
@@ -46,7 +48,11 @@ fun main(args: Array<String>) {
                     "anim=${it.spineObject.state.getCurrent(0)?.animationName} script=${it.script?.javaClass?.simpleName}")
             }
             "quit" -> break
-            else -> println("${words[0]}: " + if (part.executeCommand(words[0])) "taken" else "refused")
+            else -> println("${words[0]}: " + try {
+                if (part.executeCommand(words[0])) "taken" else "refused"
+            } catch (e: RuntimeException) {
+                "failed ($e)"
+            })
         }
     }
     part.detach()
