@@ -54,8 +54,8 @@ class CommandStopMove(
         // The side of targetX is taken before moving so that an overshoot can be detected below.
         val sign = kotlin.math.sign(owner.actor.worldX - targetX)
         moveAndCheck(dt) { checkStopped() }
-        // This relies on start having found a stop animation and set trackStop.
-        if (snapToTarget) {
+        // The damping needs the stop track; without one, checkStopped alone snaps onto targetX.
+        if (snapToTarget && ::trackStop.isInitialized) {
             // cv is progress through the stop track in [0, 1). Damping grows with its square: with
             // cv 0.5, s = exp(-dt * 1.5).
             val cv = (trackStop.trackTime / trackStop.trackDuration) % 1f
@@ -108,7 +108,8 @@ class CommandStopMove(
                 return
             }
         }
-        // If no candidate exists, this is only logged and trackStop stays unset.
+        // If no candidate exists, this is only logged and trackStop stays unset; update2 then skips
+        // the damping.
         severe("${owner.actor.name} CommandStopMove.set() Can't find animation to stop walking")
     }
 }

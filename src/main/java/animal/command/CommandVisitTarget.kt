@@ -38,8 +38,7 @@ class CommandVisitTarget(
 
         val go = CommandGo(Vector2(targetX, z))
         go.setStop(target.shouldStop())
-        // The exact flag is taken from shouldWaitCycle.
-        go.setExact(target.shouldWaitCycle())
+        go.setWaitCycle(target.shouldWaitCycle())
 
         animal.pushCommand(go)
 

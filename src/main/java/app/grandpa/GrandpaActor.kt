@@ -15,7 +15,7 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
         val nakedSkinNames = arrayOf("naked_flowers", "naked_gray", "naked_strip")
     }
 
-    var variant: Int = 0
+    var variant: Int = variant
     protected var skinName: String? = null
         protected set
     protected var skeletonLoaded: Boolean = false

@@ -8,6 +8,7 @@ import q7.Vector2
 
 class GrandpaTestbed(controller: ScreenController, actor: SpineActor,  mood: Mood, variant: Int) : GrandpaActor("grandpa_testbed", controller, actor, 1) {
     private var level = 1
+    private var firewood: SpineActor? = null
     init {
         setStandalone(true)
     }
@@ -22,12 +23,18 @@ class GrandpaTestbed(controller: ScreenController, actor: SpineActor,  mood: Moo
         firewood.setAtlasName("grandpa")
         firewood.setSkeletonFiles(arrayOf("firewood.skel"))
         firewood.setDefaultAnimation("animation")
+        this.firewood = firewood
         firewood.scale = 1f
         firewood.whenReady {
             val landscape = landscape()
             // Only added if the landscape was not disposed before the skeleton became ready.
             if (!landscape.isDisposed) landscape.container.addChild(firewood)
         }
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+        firewood?.dispose()
     }
 
     /**

@@ -241,9 +241,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
             }
         }
         // With no band, the running animation is not replaced; it just stops looping and plays
-        // out.
+        // out, and the band is forgotten so that a rising wind starts it again.
         if (name == "") {
             trackEntry2?.loop = false
+            currentWeatherAnim = name
         } else {
             // The animation is set only when the band changes, so repeated sky events within one
             // band do not restart it.
@@ -382,7 +383,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
 
     override fun doAttach() {
         soundPlayer.setPlay(isPlay)
-        // Paired with destroySpineManager in doDispose.
+        // Paired with destroySpineManager in doDispose; a manager from an earlier attach is destroyed
+        // first.
+        if (spineManagerId != 0L) SpineRuntime.bridge.api.destroySpineManager(spineManagerId)
         spineManagerId = SpineRuntime.bridge.api.createSpineManager()
     }
 
@@ -427,7 +430,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        soundPlayer.setPlay(!enabled)
+        soundPlayer.setPlay(enabled)
     }
 
 

@@ -86,6 +86,12 @@ class CommandEngineTest {
         assertEquals(0.5f * factor, a.tracks[0]!!.trackDuration, 1e-4f)
         assertTrue(a.runUntil(5f) { a.idle() })
         assertEquals(400.6f, a.actor.worldX)
+
+        // A chicken has no stop clip: the snap waits for its track alone.
+        val c = animal("chicken", x = 420.5f)
+        c.addCommand(CommandStopMove(true, 420f))
+        assertTrue(c.runUntil(5f) { c.idle() })
+        assertEquals(420f, c.actor.worldX)
     }
 
     @Test

@@ -30,7 +30,7 @@ class GrandpaEpisodesTest {
         assertTrue(land.runUntil(20f) { umbrella() != null })
         assertTrue(land.runUntil(60f) { umbrella() == null })
         assertTrue(land.runUntil(60f) { grandpa.script is ScriptGrandpaController })
-        assertEquals("home_out", episode.trackNames[0])
+        assertEquals("home_out/happy", episode.trackNames[0])
         assertFalse(part.pigActor.isVisible)
     }
 
@@ -89,7 +89,7 @@ class GrandpaEpisodesTest {
         assertEquals(Pair("home_in/scene", "open_home_in_scene"), episode.getOpenAnimation(1))
         assertEquals(Pair("home_in/pig2", "open_scene_pig2"), episode.getOpenAnimation(2))
         assertEquals(Pair("home_in", "open_home_in"), episode.getOpenAnimation(0))
-        assertEquals(Pair("home_out", "open_home_out"), episode.getCloseAnimation(false))
+        assertEquals(Pair("home_out/happy", "open_home_out"), episode.getCloseAnimation(false))
         assertArrayEquals(arrayOf("walk/start"), episode.getTransitionAnims("swimming/get_out_of_water", "walk/0"))
         assertNull(episode.getTransitionAnims("swimming/get_out_of_water", "run/run"))
         assertEquals(0f, episode.getTransitionDuration("walk/0", "umbrella/end_left"))

@@ -91,6 +91,9 @@ class VillageLifePartTest {
         land.context.windSpeed = 2f
         land.view.sky.onChange.dispatch(null)
         assertFalse(storm()!!.loop)
+        land.context.windSpeed = 7f
+        land.view.sky.onChange.dispatch(null)
+        assertTrue(storm()!!.loop)
         land.context.state.season.value = "winter"
         land.context.windSpeed = -15f
         land.view.sky.onChange.dispatch(null)
@@ -125,6 +128,10 @@ class VillageLifePartTest {
     fun quitDetachesAndDisposesOnce() {
         val land = village()
         val part = land.part
+        val first = part.getSpineManagerId()
+        part.detach()
+        part.attach()
+        assertTrue(SpineRuntime.bridge.checkConsistency(first))
         val door = part.doorController.spine
         part.detach()
         assertTrue(part.grandpaActor.isDisposed && part.chickenFlock.chickens.all { it.isDisposed })
@@ -137,6 +144,23 @@ class VillageLifePartTest {
         assertEquals(0L, part.getSpineManagerId())
         assertTrue(SpineRuntime.bridge.checkConsistency(manager))
         assertThrows(IllegalStateException::class.java) { part.dispose() }
+    }
+
+    @Test
+    fun soundPlaysOnlyWhileEnabled() {
+        val part = village().part
+        val out = java.io.ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(java.io.PrintStream(out))
+        try {
+            part.onEnabledChanged(false)
+            part.soundPlayer.play("off.ogg")
+            part.onEnabledChanged(true)
+            part.soundPlayer.play("on.ogg")
+        } finally {
+            System.setOut(console)
+        }
+        assertEquals("sound: on.ogg", out.toString().trim())
     }
 
     @Test
