@@ -82,8 +82,7 @@ class CommandStopMove(
             if (owner.spine.state.hasAnimation(animName)) {
 
                 if (!easing.isNaN()) {
-                    trackStop = owner.playAnimation(0, animName, false, false)
-                        ?: error("Required value was null.")
+                    trackStop = checkNotNull(owner.playAnimation(0, animName, false, false))
 
                     // This maps easing 0..1 to stopFactor 0..1: 0 gives 0, 1 gives 1, and 0.5
                     // gives about 0.326. Easing above 1 makes asin NaN.
@@ -100,7 +99,7 @@ class CommandStopMove(
                     }
                 } else {
                     owner.setAnimation(owner.trackNames[0], animName, false)
-                    trackStop = owner.tracks[0] ?: error("Required value was null.")
+                    trackStop = checkNotNull(owner.tracks[0])
                 }
 
                 if (owner.currentAnimation == "run")

@@ -79,7 +79,7 @@ class CommandVisitTarget(
         if (scripted !is ScriptedTarget) return
         if (!scripted.isActive()) return
         // The target id must match the behavior's current state.
-        if (target.id() != animal.behavior.currentState()) error("Check failed.")
+        check(target.id() == animal.behavior.currentState())
 
         val facing = animal.facing
         animal.requestTarget(scripted.z()) { callback -> pickTargetVisit(animal, this, facing, callback) }

@@ -23,7 +23,7 @@ class CommandWaitTracks(
 		}
 
 		if (waitCycle) {
-			val track = owner.tracks[0] ?: error("Required value was null.")
+			val track = checkNotNull(owner.tracks[0])
 			// This runs once only. Looping is turned off and time is wrapped into the current
 			// cycle, so track 0 completes at the end of it. For example, 2.7 of 1.0 becomes 0.7.
 			if (!loopStopped) {

@@ -24,7 +24,7 @@ class CommandZTransition(
      */
     override fun start() {
         owner.actor.setVisible(true)
-        val track = owner.playAnimation(0, animName, false) ?: error("Required value was null.")
+        val track = checkNotNull(owner.playAnimation(0, animName, false))
 
         startPosition = owner.actor.worldPositionXZ
         val startPositionLocal = owner.toLocal(startPosition)
@@ -38,8 +38,7 @@ class CommandZTransition(
 
         val endBonePosition = owner.spine.getBonePosition(boneName, track.trackDuration)
         // The bone must end with a nonzero height, because it divides zScale below.
-        if (!(kotlin.math.abs(endBonePosition.values[1]) > 1e-6f))
-            error("inspect the \"$boneName\" bone position: $endBonePosition")
+        check(kotlin.math.abs(endBonePosition.values[1]) > 1e-6f) { "inspect the \"$boneName\" bone position: $endBonePosition" }
 
         val startY = owner.heightAt(startPositionLocal, owner.actor.worldZ).values[1]
         val endY = owner.heightAt(endPositionLocal, owner.actor.worldZ).values[1]
@@ -47,7 +46,7 @@ class CommandZTransition(
         // zScale turns bone height into ground height change. For example, startY 0, endY 20,
         // scale 0.5 and bone y 10 give 20 / 5 = 4.
         zScale = (endY - startY) / (owner.actor.scale * endBonePosition.values[1])
-        if (zScale.isInfinite() || zScale.isNaN()) error("Check failed.")
+        check(!zScale.isInfinite() && !zScale.isNaN())
 
         // Both listeners stay attached until finish, which clears every listener on both signals.
         owner.spine.onPreUpdate.add({ flipRoot(it) })
@@ -55,25 +54,25 @@ class CommandZTransition(
     }
 
     private fun flipRoot(it: SpineObject) {
-        owner.spine.skeleton.findBone("root")?.apply {
+        checkNotNull(owner.spine.skeleton.findBone("root")).apply {
             scaleX = -1f
             scaleY = 1f
-        } ?: error("Required value was null.")
+        }
 
         owner.spine.setBonePosition("root", Vector2())
     }
 
     private fun placeOnBone(it: SpineObject) {
-        val bone = owner.spine.skeleton.findBone(boneName) ?: error("Required value was null.")
+        val bone = checkNotNull(owner.spine.skeleton.findBone(boneName))
         // The root is scaled by the inverse of the bone scale to cancel it.
         val boneScale = 1.0f / bone.scale
 
         bonePosition = Vector2(bone.worldX, bone.worldY)
 
-        owner.spine.skeleton.findBone("root")?.apply {
+        checkNotNull(owner.spine.skeleton.findBone("root")).apply {
             scaleX = -boneScale
             scaleY = boneScale
-        } ?: error("Required value was null.")
+        }
 
 
         // Only the bone's x is moved onto the root. The vertical rise is applied through zScale in
@@ -96,7 +95,7 @@ class CommandZTransition(
         } else "zTransition($animName, bone=$boneName, node=$node, flip=$flip)"
 
     override fun update2(dt: Float) {
-        val track = owner.tracks[0] ?: error("Required value was null.")
+        val track = checkNotNull(owner.tracks[0])
 
         if (!track.isComplete) {
             val actor = owner.pathActor

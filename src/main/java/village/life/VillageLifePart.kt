@@ -376,7 +376,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
 
         // The spine manager is checked only after super.doDispose, then destroyed; 0 marks that no
         // manager is held.
-        if (!SpineRuntime.bridge.checkConsistency(spineManagerId)) throw IllegalStateException("Check failed.")
+        check(SpineRuntime.bridge.checkConsistency(spineManagerId))
         SpineRuntime.bridge.api.destroySpineManager(spineManagerId)
         spineManagerId = 0
     }
@@ -675,8 +675,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
 
         // Door, bench and chickens need the loaded door spine and context, so the load task must
         // have finished.
-        val d = doorSpine ?: throw IllegalStateException("Required value was null.")
-        doorController = DoorController(d, context)
+        doorController = DoorController(checkNotNull(doorSpine), context)
         benchController = BenchController(context)
         chickenFlock = ChickenFlock(context)
 
