@@ -72,8 +72,7 @@ class CommandGo(
             // A transition clip is queued only when the current animation differs from track 0's
             // animation group.
             if (owner.currentAnimation != owner.trackNames[0].substringBefore('/')) {
-                val ca = owner.currentAnimation
-                when (ca) {
+                when (owner.currentAnimation) {
                     "walk" -> addCommands.add(CommandPlayAnimation("run/run_walk"))
                     "run" -> addCommands.add(CommandPlayAnimation("run/walk_run"))
                 }

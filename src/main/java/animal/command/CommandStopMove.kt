@@ -93,7 +93,7 @@ class CommandStopMove(
 
                     val loop = owner.playAnimation(0, animName, false, true)
                     loop?.let {
-                        it.mixDuration = 0.25f
+                        it.mixDuration = mixDuration
                         // The second playback starts at its own end, with a 0.25 mix.
                         it.trackTime = it.trackDuration
                     }

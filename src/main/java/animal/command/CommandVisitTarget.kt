@@ -20,11 +20,8 @@ class CommandVisitTarget(
 
     private fun startVisit(animal: ScriptAnimal) {
         animal.setInertia(Animal.Inertia.NO_INERTIA)
-        val picked = target.pick(animal)
-
         // pick returns the facing first and the x position second.
-        val targetFacing = picked.first.toInt()
-        val targetX = picked.second.toFloat()
+        val (targetFacing, targetX) = target.pick(animal)
 
         val z = target.zFor(animal.path)
 
@@ -75,14 +72,13 @@ class CommandVisitTarget(
     private fun visitTarget() {
         // The owner must be a ScriptAnimal; the cast throws otherwise.
         val animal = owner as ScriptAnimal
-        val scripted = target
-        if (scripted !is ScriptedTarget) return
-        if (!scripted.isActive()) return
+        if (target !is ScriptedTarget) return
+        if (!target.isActive()) return
         // The target id must match the behavior's current state.
         check(target.id() == animal.behavior.currentState())
 
         val facing = animal.facing
-        animal.requestTarget(scripted.z()) { callback -> pickTargetVisit(animal, this, facing, callback) }
+        animal.requestTarget(target.z()) { callback -> pickTargetVisit(animal, this, facing, callback) }
     }
 
     override fun start() {

@@ -32,8 +32,7 @@ class CommandWaitTracks(
 				track.trackTime = track.trackTime % track.trackDuration
 			}
 
-			if (result && track.isComplete) result = true
-			else result = false
+			result = result && track.isComplete
 		}
 
 		if (result) {

@@ -17,8 +17,6 @@ class CommandZTransition(
     private var bonePosition = Vector2()
     private var node = -1
 
-    companion object {}
-
     /**
      * The actor is made visible before the transition clip plays.
      */
@@ -30,10 +28,7 @@ class CommandZTransition(
         val startPositionLocal = owner.toLocal(startPosition)
 
         // With node at -1 the end position is (0, z).
-        val endPosition = if (node == -1) Vector2(0f, z) else {
-            val pathNode = owner.path.node(node)
-            pathNode.position
-        }
+        val endPosition = if (node == -1) Vector2(0f, z) else owner.path.node(node).position
         val endPositionLocal = owner.toLocal(endPosition)
 
         val endBonePosition = owner.spine.getBonePosition(boneName, track.trackDuration)

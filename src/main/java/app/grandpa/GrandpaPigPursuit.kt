@@ -11,8 +11,6 @@ import util.RandomSequence
 import kotlin.random.Random
 
 class GrandpaPigPursuit(controller: ScreenController, actor: SpineActor) : GrandpaActor("grandpa_pig_pursuit", controller, actor, 0) {
-    companion object
-
     private var nextSoundTime: Float = 0f
     /**
      * Chosen once, on first use in init, so the route and the later wait use the same list.

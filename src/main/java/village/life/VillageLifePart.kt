@@ -129,7 +129,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     private val horseSkinListener: EventListener<InteractionEvent> = object : EventListener<InteractionEvent>() {
         override fun onEvent(value: InteractionEvent) {
             if (!isAttached) return
-            var obj = horseActor.spineObject
+            val obj = horseActor.spineObject
             // Post-increment, so the first tap gives "white".
             var skinName = horseSkinIndex++ % 4
             when (skinName) {
@@ -204,22 +204,18 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         // If the tree spine or its track 1 is missing, the function returns here and the snow or
         // leaf animation is left as it was.
         val treeSpine = getTreeSpine() ?: return
-        val state = treeSpine.state ?: return
-        val trackEntry = state.getCurrent(1) ?: return
+        val trackEntry = treeSpine.state.getCurrent(1) ?: return
         // Track 1 is weighted by wind strength, with its sign opposite to the wind's sign, so the
         // tree leans one way or the other.
         trackEntry.alpha = -signum * windSpeed
-        val actor = container.getChildByName("tree_add_spn")
-        val treeAddActor = actor as? Actor ?: return
+        val treeAddActor = container.getChildByName("tree_add_spn") as? Actor ?: return
         val smallTreeSpine = this.treeAddSpine ?: return
-        val state2 = smallTreeSpine.state ?: return
         // Zero wind counts as the non-positive direction, 2.
         treeAddActor.direction = if (signum > 0.0f) 1 else 2
-        var trackEntry2 = state2.getCurrent(0)
-        var name = ""
+        var trackEntry2 = smallTreeSpine.state.getCurrent(0)
         // Below 0.2 there is no storm animation; the remaining range is split into three bands at
         // 0.333 and 0.666.
-        name = if (landscape.context.state.season.value == "winter") {
+        val name = if (landscape.context.state.season.value == "winter") {
             if (windSpeed < 0.2f) {
                 ""
             } else if (windSpeed < 0.333f) {
@@ -250,7 +246,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
             // band do not restart it.
             if (currentWeatherAnim != name) {
                 currentWeatherAnim = name
-                trackEntry2 = state2.setAnimation(0, name, true)
+                trackEntry2 = smallTreeSpine.state.setAnimation(0, name, true)
             }
         }
         // Playback speed starts at 0.35 and grows by up to 1.2 as wind rises from 0.2 to 1.0; this
@@ -444,7 +440,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
             "1" -> {
                 log("1")
                 // These casts throw if the actor runs no script or runs a different controller.
-                var script = grandpaActor.script as ScriptGrandpaController
+                val script = grandpaActor.script as ScriptGrandpaController
                 script.runSubScript(GrandpaSequenceScript(script, grandpaActor))
             }
 
@@ -492,7 +488,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
                 val index = (if (context.state.season.value == "winter") listOf(4, 5) else listOf(2, 3)).random()
                 (horseActor.script as ScriptHorseController).startRoute(index, true)
             }
-            "horse" -> (horseActor.script as ScriptHorseController).startRoute(mutableListOf(0, 1, 6).random(), true)
+            "horse" -> (horseActor.script as ScriptHorseController).startRoute(listOf(0, 1, 6).random(), true)
             "cow" -> (cowActor.script as ScriptCowController).startActivity()
 
             "workout" -> (grandpaActor.script as ScriptGrandpaController).startWorkout(1)
@@ -691,8 +687,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         sceneController.finishActors()
 
 
-        val horse = horseActor
-        horse.runScript(ScriptHorseController(horseActor))
+        horseActor.runScript(ScriptHorseController(horseActor))
         // In test mode only the horse runs a script here; the cat's script starts after the spines
         // are attached.
         if (!DebugFlags.testMode) {
@@ -732,7 +727,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         // This cast throws unless the event carries a LandscapeContextDelta.
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = e!!.delta as LandscapeContextDelta
         // The flock is refreshed only for a full or season change.
         if (delta.all || delta.season) {
             chickenFlock.update()
