@@ -172,7 +172,7 @@ open class Humanoid(val id: String, actor: SpineActor, variant: Int) : ScriptAni
     fun attachProp(track: Int, slot: Int, name: String, skin: String?, time: Float, scale: Float,
                    offset: Vector2 = Vector2(), pivot: Vector2 = Vector2(), mix: Float = 0.2f) {
         detachProp(name)
-        val prop = landscape().getContentFactoryAccess().createProp(actor.name, name)
+        val prop = landscape().getContentFactory().createProp(actor.name, name)
         prop.scale = scale
         prop.worldX = offset.values[0] + pivot.values[0]
         prop.worldY = offset.values[1] + pivot.values[1]

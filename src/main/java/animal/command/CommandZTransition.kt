@@ -107,9 +107,9 @@ class CommandZTransition(
             // The new world position is built as x, height, then the start position's second
             // component as depth.
             val startWithOffset = Vector3(startPosition.values[0] + relativePosition.values[0], relativePosition.values[1], startPosition.values[1])
-            val relativePosition2 = owner.vector3ToVector2(startWithOffset)
+            val pathPosition = owner.vector3ToVector2(startWithOffset)
 
-            owner.actor.worldPosition = owner.vector2ToVector3(relativePosition2)
+            owner.actor.worldPosition = owner.vector2ToVector3(pathPosition)
         } else {
             if (flip) {
                 owner.setDirection(Direction.facingToDirection(owner.facing))

@@ -15,7 +15,7 @@ class GrandpaPigPursuit(controller: ScreenController, actor: SpineActor) : Grand
     /**
      * Chosen once, on first use in init, so the route and the later wait use the same list.
      */
-    private val candidates: List<Int> by lazy { choosePrecondition() }
+    private val candidates: List<Int> by lazy { chooseTileIds() }
     private val spine: SpineObject = landscape().pigActor.spineObject
     private val random = RandomSequence(2)
 
@@ -24,7 +24,7 @@ class GrandpaPigPursuit(controller: ScreenController, actor: SpineActor) : Grand
         offset().values[1] = -30f
     }
 
-    private fun choosePrecondition(): List<Int> {
+    private fun chooseTileIds(): List<Int> {
         return if (randomizer().nextBoolean()) landscape().getPathTileIds() else landscape().getFenceTileIds()
     }
 
@@ -52,14 +52,13 @@ class GrandpaPigPursuit(controller: ScreenController, actor: SpineActor) : Grand
         addCommand(CommandPlayAnimation("run"))
         // Direction is -1 or 1.
         val direction: Int = randomizer().nextInt(2) * 2 - 1
-        val y = 0f
         // Starts at the left edge when moving right, at the screen width when moving left.
         val x = if (direction > 0) 0f else world().screen().bounds.width()
-        val p1 = Vector2(x, y)
+        val screenStart = Vector2(x, 0f)
         repeat(5) {
-            val dist = ground().clamp(body.worldPositionXZ)
-            body.worldZ = dist.values[1] + offset().values[1]
-            body.screenX = displayParent().globalToLocal(p1).values[0]
+            val clamped = ground().clamp(body.worldPositionXZ)
+            body.worldZ = clamped.values[1] + offset().values[1]
+            body.screenX = displayParent().globalToLocal(screenStart).values[0]
         }
         // Start off screen on the side the grandpa runs from
         body.worldX = body.worldX - direction * 240f

@@ -78,7 +78,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     private var grandpaSkinIndex = 0
 
     private val sceneController: VillageSceneController = VillageSceneController(this)
-    private val placementHelper = EffectQueue()
+    private val effectQueue = EffectQueue()
     private var contentFactory: VillageContentFactory = VillageContentFactory(this)
     val soundPlayer: SoundPlayer by lazy { SoundPlayerFactory.create(soundManager) }
     private val landscapeView = VillageLandscapeView(landscape)
@@ -131,8 +131,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
             if (!isAttached) return
             val obj = horseActor.spineObject
             // Post-increment, so the first tap gives "white".
-            var skinName = horseSkinIndex++ % 4
-            when (skinName) {
+            when (horseSkinIndex++ % 4) {
                 0 -> obj.skeleton.setSkin("white")
                 1 -> obj.skeleton.setSkin("grey")
                 2 -> obj.skeleton.setSkin("brown")
@@ -198,9 +197,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         // A wind speed of magnitude 15 maps to exactly 1.0 (0.6125 * 225 / 137.8125), and 10 maps
         // to about 0.44; anything above 15 is clamped to 1.0.
         val signum = sign(landscape.context.windSpeed)
-        val abs = abs(landscape.context.windSpeed)
+        val magnitude = abs(landscape.context.windSpeed)
         // Squared wind speed scaled and clamped to 0..1
-        val windSpeed = min(max(0.6125f * (abs * abs) / 137.8125f, 0.0f), 1.0f)
+        val windSpeed = min(max(0.6125f * (magnitude * magnitude) / 137.8125f, 0.0f), 1.0f)
         // If the tree spine or its track 1 is missing, the function returns here and the snow or
         // leaf animation is left as it was.
         val treeSpine = getTreeSpine() ?: return
@@ -212,7 +211,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         val smallTreeSpine = this.treeAddSpine ?: return
         // Zero wind counts as the non-positive direction, 2.
         treeAddActor.direction = if (signum > 0.0f) 1 else 2
-        var trackEntry2 = smallTreeSpine.state.getCurrent(0)
+        var treeAddEntry = smallTreeSpine.state.getCurrent(0)
         // Below 0.2 there is no storm animation; the remaining range is split into three bands at
         // 0.333 and 0.666.
         val name = if (landscape.context.state.season.value == "winter") {
@@ -239,19 +238,19 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         // With no band, the running animation is not replaced; it just stops looping and plays
         // out, and the band is forgotten so that a rising wind starts it again.
         if (name == "") {
-            trackEntry2?.loop = false
+            treeAddEntry?.loop = false
             currentWeatherAnim = name
         } else {
             // The animation is set only when the band changes, so repeated sky events within one
             // band do not restart it.
             if (currentWeatherAnim != name) {
                 currentWeatherAnim = name
-                trackEntry2 = smallTreeSpine.state.setAnimation(0, name, true)
+                treeAddEntry = smallTreeSpine.state.setAnimation(0, name, true)
             }
         }
         // Playback speed starts at 0.35 and grows by up to 1.2 as wind rises from 0.2 to 1.0; this
         // also applies to a track that is winding down.
-        trackEntry2?.setTimeScale(0.35f + 1.2f * MathUtil.normalize(windSpeed, 0.2f, 1.0f))
+        treeAddEntry?.setTimeScale(0.35f + 1.2f * MathUtil.normalize(windSpeed, 0.2f, 1.0f))
     }
 
     private fun disposeSpine(spine: SpineObject?) {
@@ -263,11 +262,11 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     private fun onWeatherChange(e: Any?) {
         if (context.state.weather.current.precipitation.isRain) {
             // At most one "rain" entry is queued at a time, however often the weather changes.
-            if (!placementHelper.contains("rain")) {
-                placementHelper.add(EffectQueue.Entry("rain", null), 8000)
+            if (!effectQueue.contains("rain")) {
+                effectQueue.add(EffectQueue.Entry("rain", null), 8000)
             }
         } else {
-            placementHelper.remove("rain")
+            effectQueue.remove("rain")
         }
     }
 
@@ -281,12 +280,12 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
      * only in doDispose, so they are unhooked before disposeActors runs.
      */
     private fun detachSpine(actor: DisplayObject?, spine: SpineObject?) {
-        val actor2 = actor as? Actor ?: return
-        if (actor2.isDisposed || spine == null) {
+        val holder = actor as? Actor ?: return
+        if (holder.isDisposed || spine == null) {
             return
         }
-        actor2.removeChild(spine)
-        actor2.content = DisplayObject()
+        holder.removeChild(spine)
+        holder.content = DisplayObject()
     }
 
     private fun bindWellSpine(spine: SpineObject?) {
@@ -352,8 +351,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         landscape.context.onChange.remove(this::onLandscapeContextChange)
         landscape.view.sky.onChange.remove(this::onSkyChange)
         landscape.view.state.weather.onChange.remove(this::onWeatherChange)
-        placementHelper.clear()
-        placementHelper.dispose()
+        effectQueue.clear()
+        effectQueue.dispose()
         log("=== ~LifePart.doDetach()")
     }
 
@@ -588,10 +587,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     }
 
     fun getEffectQueue(): EffectQueue {
-        return placementHelper
+        return effectQueue
     }
 
-    fun getContentFactoryAccess(): VillageContentFactory {
+    fun getContentFactory(): VillageContentFactory {
         return contentFactory
     }
 
