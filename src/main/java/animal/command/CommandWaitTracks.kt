@@ -1,7 +1,7 @@
 package animal.command
 
 class CommandWaitTracks(
-	private val trackNumbers: Array<Int>,
+	private val level: Array<Int>,
 	private val stopNow: Boolean,
 ) : Command() {
 	private var waitCycle = false
@@ -13,7 +13,7 @@ class CommandWaitTracks(
 	private fun checkWaitTracks(): Boolean {
 		var result = true
 
-		for (l in trackNumbers) {
+		for (l in level) {
 			val track = owner.tracks[l]
 			// A track that is missing, complete or has no animation does not block.
 			if (track != null && !track.isComplete && track.animationName != null) {
@@ -38,7 +38,7 @@ class CommandWaitTracks(
 		if (result) {
 			// With stopNow the tracks are left alone, since start already gave them a mix.
 			if (!stopNow) {
-				for (l in trackNumbers) {
+				for (l in level) {
 					owner.clearTrack(l)
 				}
 			}
@@ -48,8 +48,8 @@ class CommandWaitTracks(
 
 	override val commandName: String
 		get() {
-			val trackList = trackNumbers.joinToString(",")
-			return "waitTracks([$trackList], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
+			val levelList = level.joinToString(",")
+			return "waitTracks([$levelList], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 		}
 
 	override fun update2(dt: Float) {
@@ -58,7 +58,7 @@ class CommandWaitTracks(
 
 	override fun start() {
 		if (stopNow) {
-			for (l in trackNumbers) owner.setTrackMix(l, mix)
+			for (l in level) owner.setTrackMix(l, mix)
 		}
 	}
 

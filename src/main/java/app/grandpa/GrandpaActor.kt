@@ -208,15 +208,16 @@ abstract class GrandpaActor(id: String, val controller: ScreenController, actor:
     }
 
 
-    inner class SkeletonChange(private val skeleton: String) : Command() {
+    inner class SkeletonChange(skeleton: String) : Command() {
 
         override val commandName: String = "skeleton($skeleton)"
+        private val skelName: String = skeleton
 
         override fun start() {
             // Clears the recorded track-0 animation so a name from the old skeleton is not carried
             // over.
             this@GrandpaActor.trackNames[0] = ""
-            this@GrandpaActor.skeletonObject().setSkeleton(skeleton + ".skel")
+            this@GrandpaActor.skeletonObject().setSkeleton(skelName + ".skel")
             this@GrandpaActor.refreshSkeleton()
             this@GrandpaActor.skeletonLoaded = true
             finish()

@@ -52,9 +52,10 @@ class GrandpaPigPursuit(controller: ScreenController, actor: SpineActor) : Grand
         addCommand(CommandPlayAnimation("run"))
         // Direction is -1 or 1.
         val direction: Int = randomizer().nextInt(2) * 2 - 1
+        val y = 0f
         // Starts at the left edge when moving right, at the screen width when moving left.
         val x = if (direction > 0) 0f else world().screen().bounds.width()
-        val screenStart = Vector2(x, 0f)
+        val screenStart = Vector2(x, y)
         repeat(5) {
             val clamped = ground().clamp(body.worldPositionXZ)
             body.worldZ = clamped.values[1] + offset().values[1]

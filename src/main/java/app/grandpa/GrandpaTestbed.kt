@@ -56,7 +56,8 @@ class GrandpaTestbed(controller: ScreenController, actor: SpineActor,  mood: Moo
     private fun setupFirewood() {
         facing = 1
         stopWalking()
-        attachProp(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+        val animation = "firewood"
+        attachProp(0, 2, animation, null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
         setZOffset(35)
 
         // Holds prop slot 2, where the firewood was attached, then waits.

@@ -129,7 +129,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
     private val horseSkinListener: EventListener<InteractionEvent> = object : EventListener<InteractionEvent>() {
         override fun onEvent(value: InteractionEvent) {
             if (!isAttached) return
-            val obj = horseActor.spineObject
+            var obj = horseActor.spineObject
             // Post-increment, so the first tap gives "white".
             when (horseSkinIndex++ % 4) {
                 0 -> obj.skeleton.setSkin("white")
@@ -197,9 +197,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
         // A wind speed of magnitude 15 maps to exactly 1.0 (0.6125 * 225 / 137.8125), and 10 maps
         // to about 0.44; anything above 15 is clamped to 1.0.
         val signum = sign(landscape.context.windSpeed)
-        val magnitude = abs(landscape.context.windSpeed)
+        val abs = abs(landscape.context.windSpeed)
         // Squared wind speed scaled and clamped to 0..1
-        val windSpeed = min(max(0.6125f * (magnitude * magnitude) / 137.8125f, 0.0f), 1.0f)
+        val windSpeed = min(max(0.6125f * (abs * abs) / 137.8125f, 0.0f), 1.0f)
         // If the tree spine or its track 1 is missing, the function returns here and the snow or
         // leaf animation is left as it was.
         val treeSpine = getTreeSpine() ?: return
@@ -439,7 +439,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
             "1" -> {
                 log("1")
                 // These casts throw if the actor runs no script or runs a different controller.
-                val script = grandpaActor.script as ScriptGrandpaController
+                var script = grandpaActor.script as ScriptGrandpaController
                 script.runSubScript(GrandpaSequenceScript(script, grandpaActor))
             }
 
@@ -487,7 +487,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LandscapePart
                 val index = (if (context.state.season.value == "winter") listOf(4, 5) else listOf(2, 3)).random()
                 (horseActor.script as ScriptHorseController).startRoute(index, true)
             }
-            "horse" -> (horseActor.script as ScriptHorseController).startRoute(listOf(0, 1, 6).random(), true)
+            "horse" -> (horseActor.script as ScriptHorseController).startRoute(mutableListOf(0, 1, 6).random(), true)
             "cow" -> (cowActor.script as ScriptCowController).startActivity()
 
             "workout" -> (grandpaActor.script as ScriptGrandpaController).startWorkout(1)
